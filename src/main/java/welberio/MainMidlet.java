@@ -6,11 +6,11 @@ import javax.microedition.midlet.MIDlet;
 public class MainMidlet extends MIDlet {
 
     public void startApp() {
-        // The canvas is shown before the text loads, and loadText starts the scroll thread, so
+        // The text loads, and loadText starts the scroll thread, before the canvas is shown, so
         // painting begins only after lines is set.
         TextScrollCanvas canvas = new TextScrollCanvas(this);
-        Display.getDisplay(this).setCurrent(canvas);
         canvas.loadText();
+        Display.getDisplay(this).setCurrent(canvas);
     }
 
     public void pauseApp() {
