@@ -78,10 +78,12 @@ public final class TextScrollCanvas extends GameCanvas implements Runnable {
 
         while (true) {
             time = System.currentTimeMillis();
+            // Key states are read once a frame: each read clears the keys latched since the last.
+            int keyStates = getKeyStates();
             // move text according to key state
-            if ((getKeyStates() & DOWN_PRESSED) != 0) {
+            if ((keyStates & DOWN_PRESSED) != 0) {
                 scrollY += scrollStep;
-            } else if ((getKeyStates() & UP_PRESSED) != 0) {
+            } else if ((keyStates & UP_PRESSED) != 0) {
                 scrollY -= scrollStep;
             } else if (autoScroll) {
                 scrollY += 2;
@@ -96,10 +98,10 @@ public final class TextScrollCanvas extends GameCanvas implements Runnable {
             }
 
             //change autoScroll if key is pressed
-            if (!wasKeyDown && (getKeyStates() & FIRE_PRESSED) != 0) {
+            if (!wasKeyDown && (keyStates & FIRE_PRESSED) != 0) {
                 autoScroll = !autoScroll;
             }
-            wasKeyDown = (getKeyStates() & FIRE_PRESSED) != 0;
+            wasKeyDown = (keyStates & FIRE_PRESSED) != 0;
 
             // re-draw display
             repaint();
