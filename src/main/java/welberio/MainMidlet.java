@@ -5,11 +5,15 @@ import javax.microedition.midlet.MIDlet;
 
 public class MainMidlet extends MIDlet {
 
+    private TextScrollCanvas canvas;
+
     public void startApp() {
         // The text loads, and loadText starts the scroll thread, before the canvas is shown, so
-        // painting begins only after lines is set.
-        TextScrollCanvas canvas = new TextScrollCanvas(this);
-        canvas.loadText();
+        // painting begins only after lines is set. A resume after pauseApp shows the same canvas.
+        if (canvas == null) {
+            canvas = new TextScrollCanvas(this);
+            canvas.loadText();
+        }
         Display.getDisplay(this).setCurrent(canvas);
     }
 

@@ -135,6 +135,7 @@ public final class TextScrollCanvas extends GameCanvas implements Runnable {
             while ((readed = stream.read(bytes)) != -1) {
                 buffer.write(bytes, 0, readed);
             }
+            stream.close();
 
             lines = TextWrapper.wrapText(new String(buffer.toByteArray(), "UTF-8"), font, width);
         } catch (IOException ex) {

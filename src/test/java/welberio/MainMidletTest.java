@@ -15,11 +15,13 @@ import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Font;
 
 import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.impl.ButtonName;
@@ -107,6 +109,14 @@ public class MainMidletTest {
                 String.join(" ", (Vector) field(canvas, "lines")));
         assertEquals(-canvas.getHeight(), startY);
         assertTrue(Arrays.stream(startScreen).allMatch(pixel -> pixel == 0xffffffff));
+    }
+
+    @Test
+    public void pauseAndResumeKeepTheCanvas() throws Exception {
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
+        MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
+        Thread.sleep(300);
+        assertTrue(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() == canvas);
     }
 
     @Test
