@@ -23,8 +23,8 @@ public final class TextWrapper {
         while (font.stringWidth(text.substring(oldIndex)) > width && text.indexOf(' ', oldIndex) != -1) {
             String str = "";
             index = oldIndex;
-            // Grows str one word at a time until it overflows or no space is left; an overflowing
-            // str has its last word cut off below.
+            // Grows str one word at a time until it overflows or no space is left (index -1); only
+            // an overflowing str has its last word cut off below.
             while (font.stringWidth(str) <= width) {
                 if ((index = text.indexOf(' ', index + 1)) == -1) {
                     break;
@@ -33,7 +33,7 @@ public final class TextWrapper {
                 }
             }
             int lastSpace;
-            if (font.stringWidth(str) > width && (lastSpace = str.lastIndexOf(' ')) >= 0) {
+            if (index != -1 && (lastSpace = str.lastIndexOf(' ')) >= 0) {
                 str = str.substring(0, lastSpace);
             }
             vecOut.addElement(str);
