@@ -20,6 +20,6 @@ public class MainMidlet extends MIDlet {
     public void pauseApp() {
     }
 
-    public void destroyApp(boolean u) {
+    public void destroyApp(boolean unconditional) {
     }
 }
